@@ -1,0 +1,55 @@
+package com.melritro.msc.sdk.error;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import javax.annotation.Nonnull;
+
+import lombok.RequiredArgsConstructor;
+import lombok.extern.slf4j.Slf4j;
+
+import okhttp3.Interceptor;
+import okhttp3.Response;
+
+@Slf4j
+@RequiredArgsConstructor
+public class ErrorResponseHandlingInterceptor implements IErrorResponseHandlingInterceptor {
+
+    private final ObjectMapper objectMapper;
+
+    @Override
+    public @Nonnull Response intercept(@Nonnull Interceptor.Chain chain) {
+        Response response;
+        try {
+            response = chain.proceed(chain.request());
+        } catch (Exception e) {
+            // Any failure, including IOException, is rethrown unchecked as MscSdkException.
+            throw new MscSdkException("OkHttpClient chain proceeding failed.", e);
+        }
+
+        if (!response.isSuccessful()) {
+            String responseString = null;
+            ErrorResponse responseBody = null;
+            if (response.body() != null) {
+                try {
+                    // Reading the body consumes it; the raw text is kept for the exception
+                    // message.
+                    responseString = response.body().string();
+                    responseBody = objectMapper.readValue(responseString, ErrorResponse.class);
+                } catch (Exception e) {
+                    // An error body that is not valid JSON ends here as MscSdkException, not
+                    // MscApiException.
+                    throw new MscSdkException("OkHttpClient chain proceeding failed.", e);
+                }
+            }
+
+            // A structured error needs a parsed body with an errCode. Otherwise only the status
+            // and raw text are kept, and the text is null when there was no body.
+            if (responseBody != null && responseBody.getErrCode() != null) {
+                throw new MscApiException(responseString, responseBody, response.code());
+            }
+
+            throw new MscApiException(responseString, response.code());
+        }
+        return response;
+    }
+}
