@@ -34,7 +34,8 @@ public class ErrorResponseHandlingInterceptor implements IErrorResponseHandlingI
                     // Reading the body consumes it; the raw text is kept for the exception
                     // message.
                     responseString = response.body().string();
-                    responseBody = objectMapper.readValue(responseString, ErrorResponse.class);
+                    // OkHttp gives an empty body where the server sent none: nothing to parse.
+                    responseBody = responseString.isEmpty() ? null : objectMapper.readValue(responseString, ErrorResponse.class);
                 } catch (Exception e) {
                     // An error body that is not valid JSON ends here as MscSdkException, not
                     // MscApiException.
@@ -43,7 +44,7 @@ public class ErrorResponseHandlingInterceptor implements IErrorResponseHandlingI
             }
 
             // A structured error needs a parsed body with an errCode. Otherwise only the status
-            // and raw text are kept, and the text is null when there was no body.
+            // and raw text are kept, and the text is empty when there was no body.
             if (responseBody != null && responseBody.getErrCode() != null) {
                 throw new MscApiException(responseString, responseBody, response.code());
             }
