@@ -1,0 +1,112 @@
+package com.melritro.msc.sdk.auth;
+
+import static com.melritro.msc.sdk.TestSupport.CLIENT_SECRET;
+import static com.melritro.msc.sdk.TestSupport.builder;
+import static com.melritro.msc.sdk.TestSupport.firstPage;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.melritro.cloud.sdk.client.model.DeviceSearchRequest;
+import com.melritro.msc.sdk.MscClient;
+import com.melritro.msc.sdk.TestSupport;
+import com.melritro.msc.sdk.error.MscApiException;
+import com.melritro.msc.sdk.server.MscCloudStandInServer;
+
+import java.io.IOException;
+
+import okhttp3.ResponseBody;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import retrofit2.Call;
+import retrofit2.http.Body;
+import retrofit2.http.Header;
+import retrofit2.http.POST;
+
+class TokenCredentialAuthInterceptorTest {
+
+    private static MscCloudStandInServer server;
+
+    private final InMemoryTokenStore tokenStore = new InMemoryTokenStore();
+
+    private final TestSupport.Recorder recorder = new TestSupport.Recorder();
+
+    private MscClient client;
+
+    interface OwnAuthorizationApi {
+        @POST("openapi/v1/devices/search/details")
+        Call<ResponseBody> searchDetails(@Header("Authorization") String authorization, @Body DeviceSearchRequest request);
+    }
+
+    @BeforeAll
+    static void startServer() throws IOException {
+        server = TestSupport.startServer();
+    }
+
+    @AfterAll
+    static void stopServer() {
+        server.stop();
+    }
+
+    @BeforeEach
+    void buildClient() {
+        client = builder(server, CLIENT_SECRET).tokenStore(tokenStore).addInterceptor(recorder).build();
+    }
+
+    @Test
+    void fetchesStoresAndSendsATokenThenReusesItWhileValid() throws IOException {
+        client.test();
+        client.test();
+
+        // One token request, then two searches with the token kept in the builder's store.
+        assertEquals(3, recorder.requests.size());
+        assertTrue(recorder.bodies.get(0).contains("grant_type=client_credentials"), recorder.bodies.get(0));
+        String bearer = "Bearer " + tokenStore.getToken().getAccessToken();
+        assertEquals(bearer, recorder.requests.get(1).header("Authorization"));
+        assertEquals(bearer, recorder.requests.get(2).header("Authorization"));
+    }
+
+    @Test
+    void refreshesAnExpiredAccessTokenWithALiveRefreshToken() throws IOException {
+        client.test();
+        String expired = tokenStore.getToken().getAccessToken();
+        tokenStore.getToken().setAccessTokenExpiredAt(0L);
+
+        client.test();
+
+        assertTrue(recorder.bodies.get(2).contains("grant_type=refresh_token"), recorder.bodies.get(2));
+        assertNotEquals(expired, tokenStore.getToken().getAccessToken());
+        assertEquals("Bearer " + tokenStore.getToken().getAccessToken(), recorder.requests.get(3).header("Authorization"));
+    }
+
+    @Test
+    void fetchesANewTokenWhenBothTokensExpired() throws IOException {
+        client.test();
+        tokenStore.getToken().setAccessTokenExpiredAt(0L);
+        tokenStore.getToken().setRefreshTokenExpiredAt(0L);
+
+        client.test();
+
+        assertTrue(recorder.bodies.get(2).contains("grant_type=client_credentials"), recorder.bodies.get(2));
+    }
+
+    @Test
+    void refusesMissingCredentials() {
+        assertThrows(IllegalArgumentException.class, builder(server, null).build()::test);
+    }
+
+    @Test
+    void leavesARequestWithItsOwnAuthorizationUntouched() {
+        MscApiException refused = assertThrows(MscApiException.class,
+                () -> client.service(OwnAuthorizationApi.class).searchDetails("Bearer mine", firstPage()).execute());
+
+        assertEquals(401, refused.getStatusCode());
+        assertEquals(1, recorder.requests.size());
+        assertEquals("Bearer mine", recorder.requests.get(0).header("Authorization"));
+    }
+}
