@@ -1,8 +1,5 @@
 package com.melritro.msc.sdk;
 
-import static com.melritro.msc.sdk.TestSupport.CLIENT_SECRET;
-import static com.melritro.msc.sdk.TestSupport.builder;
-import static com.melritro.msc.sdk.TestSupport.firstPage;
 import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -19,7 +16,6 @@ import com.melritro.cloud.sdk.client.retrofit2.api.OpenapiRpsApi;
 import com.melritro.msc.sdk.config.Credentials;
 import com.melritro.msc.sdk.error.MscApiException;
 import com.melritro.msc.sdk.error.MscSdkException;
-import com.melritro.msc.sdk.server.MscCloudStandInServer;
 
 import java.io.IOException;
 import java.net.ServerSocket;
@@ -32,27 +28,13 @@ import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
 import okhttp3.logging.HttpLoggingInterceptor.Level;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-class MscClientTest {
-
-    private static MscCloudStandInServer server;
-
-    @BeforeAll
-    static void startServer() throws IOException {
-        server = TestSupport.startServer();
-    }
-
-    @AfterAll
-    static void stopServer() {
-        server.stop();
-    }
+class MscClientTest extends TestSupport {
 
     @Test
     void callsTheApiThroughOneReusedProxyPerInterface() throws IOException {
-        MscClient client = builder(server, CLIENT_SECRET).build();
+        MscClient client = builder(CLIENT_SECRET).build();
 
         String page = client.device().searchDetails(firstPage()).execute().body().string();
 
@@ -64,9 +46,9 @@ class MscClientTest {
 
     @Test
     void connectivityCheckPassesOrSaysWhyNot() throws IOException {
-        assertDoesNotThrow(builder(server, CLIENT_SECRET).build()::test);
+        assertDoesNotThrow(builder(CLIENT_SECRET).build()::test);
 
-        MscApiException refused = assertThrows(MscApiException.class, builder(server, "wrong").build()::test);
+        MscApiException refused = assertThrows(MscApiException.class, builder("wrong").build()::test);
         assertEquals(401, refused.getStatusCode());
         assertEquals("INVALID_CLIENT", refused.getErrorResponse().getErrCode());
 
@@ -84,13 +66,13 @@ class MscClientTest {
     @Test
     void suppliedHttpClientOrInterceptorListReplacesAuthAndErrorHandling() throws IOException {
         OkHttpClient httpClient = new OkHttpClient();
-        MscClient withHttpClient = builder(server, CLIENT_SECRET).httpClient(httpClient).build();
+        MscClient withHttpClient = builder(CLIENT_SECRET).httpClient(httpClient).build();
         assertSame(httpClient, withHttpClient.getHttpClient());
         // With no auth and no error handling, the server's refusal comes back as a plain response.
         assertEquals(401, withHttpClient.device().searchDetails(firstPage()).execute().code());
 
-        TestSupport.Recorder recorder = new TestSupport.Recorder();
-        MscClient withInterceptors = builder(server, CLIENT_SECRET)
+        Recorder recorder = new Recorder();
+        MscClient withInterceptors = builder(CLIENT_SECRET)
                 .interceptors(new ArrayList<>(Collections.<Interceptor>singletonList(recorder)))
                 .build();
         assertEquals(Collections.singletonList(recorder), withInterceptors.getHttpClient().interceptors());
@@ -99,8 +81,8 @@ class MscClientTest {
 
     @Test
     void addedInterceptorRunsAfterTheBaseList() throws IOException {
-        TestSupport.Recorder recorder = new TestSupport.Recorder();
-        MscClient client = builder(server, CLIENT_SECRET).addInterceptor(recorder).build();
+        Recorder recorder = new Recorder();
+        MscClient client = builder(CLIENT_SECRET).addInterceptor(recorder).build();
 
         client.test();
 
@@ -112,8 +94,8 @@ class MscClientTest {
 
     @Test
     void suppliedObjectMapperServesConvertersAndErrorHandler() {
-        TestSupport.Recorder recorder = new TestSupport.Recorder();
-        MscClient client = builder(server, CLIENT_SECRET).objectMapper(new ObjectMapper()).addInterceptor(recorder).build();
+        Recorder recorder = new Recorder();
+        MscClient client = builder(CLIENT_SECRET).objectMapper(new ObjectMapper()).addInterceptor(recorder).build();
 
         MscSdkException e = assertThrows(MscSdkException.class,
                 () -> client.device().searchDetails(new DeviceSearchRequest().pageNumber(1L)).execute());
@@ -126,9 +108,9 @@ class MscClientTest {
 
     @Test
     void httpLogLevelOverridesBasicAndCanBeChangedLater() {
-        assertEquals(Level.BASIC, builder(server, CLIENT_SECRET).build().getHttpLoggingInterceptor().getLevel());
+        assertEquals(Level.BASIC, builder(CLIENT_SECRET).build().getHttpLoggingInterceptor().getLevel());
 
-        MscClient client = builder(server, CLIENT_SECRET).httpLogLevel(Level.HEADERS).build();
+        MscClient client = builder(CLIENT_SECRET).httpLogLevel(Level.HEADERS).build();
         assertEquals(Level.HEADERS, client.getHttpLoggingInterceptor().getLevel());
 
         client.setHttpLogLevel(Level.BODY);
@@ -137,7 +119,7 @@ class MscClientTest {
 
     @Test
     void defaultMapperReadsLongStringsIgnoresUnknownsOmitsNullsAndWritesRfc3339Dates() throws IOException {
-        ObjectMapper mapper = builder(server, CLIENT_SECRET).build().getObjectMapper();
+        ObjectMapper mapper = builder(CLIENT_SECRET).build().getObjectMapper();
 
         OauthTokenResponse token = mapper.readValue("{\"expires_in\":\"7200\",\"scope\":\"all\"}", OauthTokenResponse.class);
 

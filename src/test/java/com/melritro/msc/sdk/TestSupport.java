@@ -15,22 +15,31 @@ import okhttp3.Request;
 import okhttp3.Response;
 import okio.Buffer;
 
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+
 /**
- * Starts the stand-in server on a free loopback port and builds clients for it as a caller would.
+ * Starts the stand-in server on a free loopback port for each test class that extends this, and
+ * builds clients for it as a caller would.
  */
-public final class TestSupport {
+public abstract class TestSupport {
 
     public static final String CLIENT_ID = "test-id";
     public static final String CLIENT_SECRET = "test-secret";
 
-    private TestSupport() {
+    private static MscCloudStandInServer server;
+
+    @BeforeAll
+    static void startServer() throws IOException {
+        server = new MscCloudStandInServer(0, CLIENT_ID, CLIENT_SECRET, 7200, 3).start();
     }
 
-    public static MscCloudStandInServer startServer() throws IOException {
-        return new MscCloudStandInServer(0, CLIENT_ID, CLIENT_SECRET, 7200, 3).start();
+    @AfterAll
+    static void stopServer() {
+        server.stop();
     }
 
-    public static MscClient.Builder builder(final MscCloudStandInServer server, final String clientSecret) {
+    public static MscClient.Builder builder(final String clientSecret) {
         return MscClient.builder()
                 .endpoint("http://127.0.0.1:" + server.getPort() + "/")
                 .credentials(new Credentials(CLIENT_ID, clientSecret));

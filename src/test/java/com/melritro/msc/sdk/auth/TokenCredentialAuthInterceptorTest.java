@@ -1,8 +1,5 @@
 package com.melritro.msc.sdk.auth;
 
-import static com.melritro.msc.sdk.TestSupport.CLIENT_SECRET;
-import static com.melritro.msc.sdk.TestSupport.builder;
-import static com.melritro.msc.sdk.TestSupport.firstPage;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -12,14 +9,11 @@ import com.melritro.cloud.sdk.client.model.DeviceSearchRequest;
 import com.melritro.msc.sdk.MscClient;
 import com.melritro.msc.sdk.TestSupport;
 import com.melritro.msc.sdk.error.MscApiException;
-import com.melritro.msc.sdk.server.MscCloudStandInServer;
 
 import java.io.IOException;
 
 import okhttp3.ResponseBody;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -28,13 +22,11 @@ import retrofit2.http.Body;
 import retrofit2.http.Header;
 import retrofit2.http.POST;
 
-class TokenCredentialAuthInterceptorTest {
-
-    private static MscCloudStandInServer server;
+class TokenCredentialAuthInterceptorTest extends TestSupport {
 
     private final InMemoryTokenStore tokenStore = new InMemoryTokenStore();
 
-    private final TestSupport.Recorder recorder = new TestSupport.Recorder();
+    private final Recorder recorder = new Recorder();
 
     private MscClient client;
 
@@ -43,19 +35,9 @@ class TokenCredentialAuthInterceptorTest {
         Call<ResponseBody> searchDetails(@Header("Authorization") String authorization, @Body DeviceSearchRequest request);
     }
 
-    @BeforeAll
-    static void startServer() throws IOException {
-        server = TestSupport.startServer();
-    }
-
-    @AfterAll
-    static void stopServer() {
-        server.stop();
-    }
-
     @BeforeEach
     void buildClient() {
-        client = builder(server, CLIENT_SECRET).tokenStore(tokenStore).addInterceptor(recorder).build();
+        client = builder(CLIENT_SECRET).tokenStore(tokenStore).addInterceptor(recorder).build();
     }
 
     @Test
@@ -97,7 +79,7 @@ class TokenCredentialAuthInterceptorTest {
 
     @Test
     void refusesMissingCredentials() {
-        assertThrows(IllegalArgumentException.class, builder(server, null).build()::test);
+        assertThrows(IllegalArgumentException.class, builder(null).build()::test);
     }
 
     @Test
