@@ -24,7 +24,7 @@ import org.junit.jupiter.api.BeforeAll;
  */
 public abstract class TestSupport {
 
-    public static final String CLIENT_ID = "test-id";
+    private static final String CLIENT_ID = "test-id";
     public static final String CLIENT_SECRET = "test-secret";
 
     private static MscCloudStandInServer server;
