@@ -56,9 +56,10 @@ public class TokenCredentialAuthInterceptor implements IAuthInterceptor {
     /**
      * Returns the stored credential while its access token is present and its expiry is still
      * after now. An expiry equal to now already counts as expired. Otherwise it refreshes or
-     * fetches a new credential and stores it.
+     * fetches a new credential and stores it. Synchronized, so threads that find the same expired
+     * token wait for one refresh and then use its result: a refresh token may be good only once.
      */
-    public TokenCredential getTokenCredential() {
+    public synchronized TokenCredential getTokenCredential() {
         TokenCredential tokenCredential = tokenStore.getToken();
         long now = TimeUtils.currentTimeSeconds();
 

@@ -11,6 +11,13 @@ import com.melritro.msc.sdk.TestSupport;
 import com.melritro.msc.sdk.error.MscApiException;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import okhttp3.ResponseBody;
 
@@ -64,6 +71,41 @@ class TokenCredentialAuthInterceptorTest extends TestSupport {
         assertTrue(recorder.bodies.get(2).contains("grant_type=refresh_token"), recorder.bodies.get(2));
         assertNotEquals(expired, tokenStore.getToken().getAccessToken());
         assertEquals("Bearer " + tokenStore.getToken().getAccessToken(), recorder.requests.get(3).header("Authorization"));
+    }
+
+    @Test
+    void refreshesOnceForConcurrentRequestsWithAnExpiredToken() throws Exception {
+        // Token requests are slowed, so every thread finds the expired token before one refresh ends.
+        AtomicInteger tokenRequests = new AtomicInteger();
+        MscClient slowTokenClient = builder(CLIENT_SECRET).tokenStore(tokenStore).addInterceptor(chain -> {
+            if (chain.request().url().encodedPath().endsWith("oauth/token")) {
+                tokenRequests.incrementAndGet();
+                try {
+                    Thread.sleep(300);
+                } catch (InterruptedException e) {
+                    throw new InterruptedIOException();
+                }
+            }
+            return chain.proceed(chain.request());
+        }).build();
+        slowTokenClient.test();
+        tokenStore.getToken().setAccessTokenExpiredAt(0L);
+
+        ExecutorService threads = Executors.newFixedThreadPool(4);
+        List<Future<Void>> searches = new ArrayList<>();
+        for (int i = 0; i < 4; i++) {
+            searches.add(threads.submit(() -> {
+                slowTokenClient.test();
+                return null;
+            }));
+        }
+        for (Future<Void> search : searches) {
+            search.get();
+        }
+        threads.shutdown();
+
+        // The first fetch, then a single refresh whose token all four searches use.
+        assertEquals(2, tokenRequests.get());
     }
 
     @Test
