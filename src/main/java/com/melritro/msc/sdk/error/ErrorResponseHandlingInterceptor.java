@@ -1,5 +1,6 @@
 package com.melritro.msc.sdk.error;
 
+import com.fasterxml.jackson.core.JsonParseException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import javax.annotation.Nonnull;
@@ -36,9 +37,12 @@ public class ErrorResponseHandlingInterceptor implements IErrorResponseHandlingI
                     responseString = response.body().string();
                     // OkHttp gives an empty body where the server sent none: nothing to parse.
                     responseBody = responseString.isEmpty() ? null : objectMapper.readValue(responseString, ErrorResponse.class);
+                } catch (JsonParseException e) {
+                    // A body that is not JSON, such as a gateway's plain text, is no structured
+                    // error: only its status and raw text are kept below.
                 } catch (Exception e) {
-                    // An error body that is not valid JSON ends here as MscSdkException, not
-                    // MscApiException.
+                    // A failed read, or JSON that the mapper cannot bind to ErrorResponse, ends here
+                    // as MscSdkException, not MscApiException.
                     throw new MscSdkException("OkHttpClient chain proceeding failed.", e);
                 }
             }

@@ -1,7 +1,6 @@
 package com.melritro.msc.sdk.error;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -58,9 +57,11 @@ class ErrorResponseHandlingInterceptorTest {
     }
 
     @Test
-    void errorBodyThatIsNotJsonGivesSdkException() {
+    void errorBodyThatIsNotJsonKeepsStatusAndRawText() {
         server.enqueue(new MockResponse().setResponseCode(502).setBody("<html>Bad Gateway</html>"));
 
-        assertFalse(assertThrows(MscSdkException.class, client::test) instanceof MscApiException);
+        MscApiException notJson = assertThrows(MscApiException.class, client::test);
+        assertEquals(502, notJson.getStatusCode());
+        assertEquals("<html>Bad Gateway</html>", notJson.getMessage());
     }
 }
