@@ -42,9 +42,8 @@ public class TokenCredentialAuthInterceptor implements IAuthInterceptor {
             // If no access token can be obtained, the request still goes out, only without the
             // Bearer header.
             if (tokenCredential != null && tokenCredential.getAccessToken() != null) {
-                String accessToken = tokenCredential.getAccessToken();
                 request = request.newBuilder()
-                        .addHeader(AUTHORIZATION, "Bearer " + accessToken)
+                        .addHeader(AUTHORIZATION, "Bearer " + tokenCredential.getAccessToken())
                         .build();
             }
         }
